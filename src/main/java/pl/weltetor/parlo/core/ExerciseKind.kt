@@ -1,0 +1,3 @@
+package pl.weltetor.parlo.core
+
+enum class ExerciseKind { REVIEW, NEW, INTERLEAVED }
