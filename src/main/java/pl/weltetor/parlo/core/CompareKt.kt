@@ -9,7 +9,7 @@ private val APOSTROPHES = Regex("[\\u2019\\u2018`´]")
 private val WHITESPACE = Regex("\\s+")
 
 fun tokenize(text: String): List<String> =
-    text.nfc()
+    nfc(text)
         .replace(APOSTROPHES, "'")
         .replace(ELISION, "$1' ")
         .replace(PUNCTUATION, " ")

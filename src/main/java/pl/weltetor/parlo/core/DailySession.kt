@@ -57,7 +57,7 @@ data class DailySession private constructor(
                         // Only a spoken attempt schedules a new card; a manual
                         // rating leaves it unscheduled.
                         if (fromSpeech) {
-                            val b = Scheduler.review(null, c.id, grade, day).copy(lastReviewed = day.toString())
+                            val b = Scheduler.review(null, c.id, grade, day).copy(recalledOn = day.toString())
                             progress.cards + (c.id to b)
                         } else {
                             progress.cards

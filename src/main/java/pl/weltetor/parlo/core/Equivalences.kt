@@ -7,15 +7,14 @@ import java.text.Normalizer
 
 // Words treated as the same token.
 private val WORD_EQUIVALENTS: Map<String, String> = mapOf(
-    "okay" to "",
-    "" to "",
-    "menu" to "",
+    "okay" to "ok",
+    "menu" to "menù",
 )
 
 // -- numbers -> Italian ------------------------------------------------------------
 
 private val UNITS = listOf(
-    "zero", "", "", "", "quattro", "cinque", "", "sette", "otto", "nove",
+    "zero", "uno", "due", "tre", "quattro", "cinque", "sei", "sette", "otto", "nove",
     "dieci", "undici", "dodici", "tredici", "quattordici", "quindici", "sedici",
     "diciassette", "diciotto", "diciannove",
 )
@@ -32,7 +31,7 @@ fun numberToItalian(n: Int): String {
         val s = if (u == 1 || u == 8) t.dropLast(1) else t   // venti -> vent+uno
         return when (u) {
             0 -> s
-            3 -> s + ""
+            3 -> s + "tré"
             else -> s + UNITS[u]
         }
     }
@@ -47,7 +46,7 @@ fun numberToItalian(n: Int): String {
 }
 
 // A number token is spelled out in Italian words; anything else is kept as is.
-private val NUMBER_TOKEN = Regex("")
+private val NUMBER_TOKEN = Regex("\\d+")
 
 fun splitNumberToken(raw: String): List<String> {
     if (!NUMBER_TOKEN.matches(raw)) return listOf(raw)
@@ -59,13 +58,13 @@ fun splitNumberToken(raw: String): List<String> {
 
 // -- the rest ----------------------------------------------------------------------
 
-private val APOSTROPHES = Regex("")
+private val APOSTROPHES = Regex("[\\u2019\\u2018`´]")
 
 fun nfc(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFC)
 
 fun canonicalToken(word: String): String {
     val w = nfc(word).lowercase()
         .replace(APOSTROPHES, "'")
-        .trimEnd(*charArrayOf())
+        .trimEnd(*charArrayOf('\''))
     return WORD_EQUIVALENTS[w] ?: w
 }

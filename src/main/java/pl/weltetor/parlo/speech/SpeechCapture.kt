@@ -32,7 +32,7 @@ class SpeechCapture(private val context: Context) {
     @Volatile private var activeRecorder: PcmRecorder? = null
     @Volatile private var activeRecognizer: SpeechRecognizer? = null
 
-    fun isAvailable(): Boolean = SpeechRecognizer.isRecognitionAvailable(context)
+    val isAvailable: Boolean get() = SpeechRecognizer.isRecognitionAvailable(context)
 
     // API 33+ and not previously marked broken on this device.
     val sharedRecordingSupported: Boolean
@@ -54,7 +54,7 @@ class SpeechCapture(private val context: Context) {
 
     /** Recognize one utterance. */
     suspend fun capture(): CaptureResult {
-        if (!isAvailable()) return CaptureResult.Failure(CaptureError.UNSUPPORTED, null)
+        if (!isAvailable) return CaptureResult.Failure(CaptureError.UNSUPPORTED, null)
         return if (sharedRecordingSupported) captureShared() else captureClassic()
     }
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -14,6 +15,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -39,8 +43,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import kotlin.math.roundToInt
 import pl.weltetor.parlo.core.Assessment
+import pl.weltetor.parlo.core.CompareResult
 import pl.weltetor.parlo.core.MemoryGrade
 import pl.weltetor.parlo.core.Phase
+import pl.weltetor.parlo.core.TokenStatus
 import pl.weltetor.parlo.core.feedbackMessage
 
 private val Green = Color(0xFF1F7A4D)
@@ -51,10 +57,12 @@ private val Bad = Color(0xFFB91C1C)
 fun ParloApp(vm: ParloViewModel) {
     MaterialTheme(colorScheme = lightColorScheme(primary = Green, background = Color(0xFFFFFAF3))) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            when (vm.screen) {
-                Screen.HOME -> HomeScreen(vm)
-                Screen.SESSION -> SessionScreen(vm)
-                Screen.SETTINGS -> SettingsScreen(vm)
+            Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
+                when (vm.screen) {
+                    Screen.HOME -> HomeScreen(vm)
+                    Screen.SESSION -> SessionScreen(vm)
+                    Screen.SETTINGS -> SettingsScreen(vm)
+                }
             }
         }
     }
@@ -320,4 +328,53 @@ private fun Section(title: String) {
     Spacer(Modifier.height(20.dp))
     Text(title, color = Green, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
     Spacer(Modifier.height(6.dp))
+}
+
+@Composable
+private fun OpenSettingsLabel() = Text("Ustawienia")
+
+@Composable
+private fun LeaveSessionLabel() = Text("Zakończ")
+
+@Composable
+private fun PlayModelLabel() = Text("🐢 Wolniej")
+
+@Composable
+private fun RecordingLabel() = Text("▶ Moje nagranie")
+
+@Composable
+private fun ResumeLabel() = Text("🎤 Mów", fontSize = 20.sp)
+
+@Composable
+private fun PauseLabel() = Text("Pauza")
+
+@Composable
+private fun RateAgainLabel() = Text(MemoryGrade.AGAIN.label)
+
+@Composable
+private fun MemoryGradeLabel(g: MemoryGrade) = Text(g.label)
+
+@Composable
+private fun BackLabel() = Text("Wróć")
+
+@Composable
+private fun ResetSpeechModeLabel() = Text("Spróbuj znów wspólnego nagrania")
+
+/** One chip per token: the expected word, and for a substitution or an extra word what was heard. */
+@Composable
+private fun ResultCardChips(c: CompareResult) {
+    c.tokens.forEach { t ->
+        val (color, label) = when (t.status) {
+            TokenStatus.OK -> Green to t.expected
+            TokenStatus.MISSING -> Bad to "${t.expected} (brak)"
+            TokenStatus.SUBSTITUTED -> Bad to "${t.expected} → ${t.heard}"
+            TokenStatus.MISPLACED -> Warn to "${t.expected} ↔"
+            TokenStatus.EXTRA -> Warn to "+ ${t.heard}"
+        }
+        Text(
+            label.orEmpty(),
+            Modifier.background(color, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 4.dp),
+            color = Color.White,
+        )
+    }
 }
