@@ -3,6 +3,7 @@ package pl.weltetor.parlo
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Looper
@@ -14,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +26,17 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /** The device as the tests play it, through Robolectric's shadows. */
 object Device {
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Starts MainActivity, or with [intent] as given, as in a new process: lifecycle's
+     * AndroidViewModelFactory keeps the first Application it is given in a static field, which
+     * outlives Robolectric's application of one test.
+     */
+    fun start(intent: Intent? = null): ActivityScenario<MainActivity> {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
 
     /** Registers a recognition service, so that SpeechRecognizer.isRecognitionAvailable is true. */
     fun addRecognizer() {
@@ -39,13 +53,13 @@ object Device {
 
     val spoken: List<String> get() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    /** Runs the main looper, with real time for the capture's IO thread, until [done] holds. */
+    /** Runs the main looper in 10 ms steps, with real time for the IO threads, until [done] holds. */
     fun until(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
+            advance(10)
+            Thread.sleep(2)
         }
     }
 
@@ -57,7 +71,7 @@ object Device {
     fun listening(answer: ShadowSpeechRecognizer.() -> Unit) {
         until {
             val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
-            r != null && r !== answered && shadowOf(r).lastRecognizerIntent != null
+            r != null && r !== answered && shadowOf(r).lastRecognizerIntent != null && !shadowOf(r).isDestroyed
         }
         val r = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         answered = r

@@ -1,7 +1,6 @@
 package pl.weltetor.parlo
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,7 +15,7 @@ class StartAppTest {
     @Test
     fun launcherOpensTheHomeScreenWithTheCorpusCounts() {
         val launch = Device.app.packageManager.getLaunchIntentForPackage(Device.app.packageName)!!
-        ActivityScenario.launch<MainActivity>(launch).use {
+        Device.start(launch).use {
             val texts = Device.screenTexts(compose)
             println(texts.joinToString("\n", "--- Parlo, home screen ---\n", "\n---"))
             assertTrue(texts.containsAll(listOf("Parlo", "Seria: 0 dni", "Na dziś: 1 zdań · poznane: 0/12",
