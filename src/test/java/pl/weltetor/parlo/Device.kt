@@ -78,9 +78,10 @@ object Device {
         shadowOf(r).answer()
     }
 
-    fun say(vararg transcripts: String) = listening {
+    fun say(vararg transcripts: String, confidence: Float? = null) = listening {
         triggerOnResults(Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, ArrayList(transcripts.toList()))
+            confidence?.let { putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, floatArrayOf(it)) }
         })
     }
 
