@@ -135,6 +135,8 @@ class DrillTest {
         assertEquals(0, vm.remainingNew)
         assertTrue(today.toString() in vm.progress.doneDays)
         assertEquals(2, vm.streakDays)
+        vm.resetProgress()
+        assertEquals(Progress(), ProgressStore(Device.app).loadProgress())
     }
 
     @Test
