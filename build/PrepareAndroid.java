@@ -30,7 +30,6 @@ public class PrepareAndroid {
         Path base = Path.of(args[0]);
         Path target = base.resolve("target");
         List<Path> resDirs = new ArrayList<>();
-        List<String> packages = new ArrayList<>();
         Map<String, Path> rTxt = new LinkedHashMap<>();
         List<String> mainNames = new ArrayList<>();
         for (String scope : List.of("main", "test")) {
@@ -50,7 +49,6 @@ public class PrepareAndroid {
                 Path r = dir.resolve("R.txt");
                 if (Files.exists(r) && Files.size(r) > 0) {
                     String pkg = packageOf(Files.readString(dir.resolve("AndroidManifest.xml")));
-                    if (!packages.contains(pkg)) packages.add(pkg);
                     rTxt.put(pkg, r);
                 }
             }
@@ -65,7 +63,7 @@ public class PrepareAndroid {
         cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString(), "-I", FRAMEWORK,
                 "--min-sdk-version", "26", "--target-sdk-version", "34", "-J", gen.toString(),
                 "--output-text-symbols", gen.toString(), "-F", target.resolve("resources.ap_").toString(),
-                "--extra-packages", String.join(":", packages)));
+                "--extra-packages", String.join(":", rTxt.keySet())));
         Process aapt = new ProcessBuilder(cmd).inheritIO().start();
         if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
 
