@@ -8,7 +8,12 @@ class ProgressStore(context: Context) {
 
     fun loadProgress(): Progress =
         prefs.getString("progress", null)
-            ?.let { runCatching { parloJson.decodeFromString<Progress>(it) }.getOrNull() }
+            ?.let { stored ->
+                runCatching { parloJson.decodeFromString<Progress>(stored) }
+                    // Progress that can't be read is kept aside, so the next save doesn't erase it.
+                    .onFailure { prefs.edit().putString("progress_unreadable", stored).apply() }
+                    .getOrNull()
+            }
             ?: Progress()
 
     fun saveProgress(p: Progress) {

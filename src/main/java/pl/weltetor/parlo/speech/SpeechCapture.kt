@@ -6,6 +6,8 @@ import android.media.AudioFormat
 import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -48,8 +50,11 @@ class SpeechCapture(private val context: Context) {
     fun stop() {
         activeRecorder?.stop()
         // After stopListening the engine still delivers onResults or onError, so recognize()
-        // returns normally.
-        activeRecognizer?.stopListening()
+        // returns normally. The recognizer takes calls only on the main thread, so from another
+        // thread the call is posted there, and skipped if that recognizer has finished meanwhile.
+        val recognizer = activeRecognizer ?: return
+        if (Looper.myLooper() == Looper.getMainLooper()) recognizer.stopListening()
+        else Handler(Looper.getMainLooper()).post { if (activeRecognizer === recognizer) recognizer.stopListening() }
     }
 
     /** Recognize one utterance. */
@@ -120,11 +125,13 @@ class SpeechCapture(private val context: Context) {
         // engine is already reading the pipe while audio is written.
         val outcomeD = async { recognize(intent, afterAudio = { pcm.await() }) }
 
-        val recording = pcm.await()
-        val outcome = outcomeD.await()
         // The read end is closed only after the outcome is in, so the engine can keep reading
-        // until it finishes.
-        try { readEnd.close() } catch (_: Throwable) {}
+        // until it finishes; it is closed as well when the capture is cancelled or fails.
+        val (recording, outcome) = try {
+            pcm.await() to outcomeD.await()
+        } finally {
+            try { readEnd.close() } catch (_: Throwable) {}
+        }
 
         // Recording failed → nothing is coming; report it.
         if (recording == null) return@coroutineScope CaptureResult.Failure(CaptureError.NOT_ALLOWED, null)

@@ -71,14 +71,17 @@ class Tts(context: Context) {
         stop()
         val done = CompletableDeferred<Unit>()
         playerDone = done
-        val mp = MediaPlayer().apply {
+        // Stored before the file is loaded, so a player whose file fails to load is still released
+        // by the next stop().
+        val mp = MediaPlayer()
+        player = mp
+        mp.apply {
             setDataSource(file.absolutePath)
             // On completion the player is released, and done completes so play() resumes.
             setOnCompletionListener { stopPlayback() }
             prepare()
             start()
         }
-        player = mp
         done.await()
     }
 

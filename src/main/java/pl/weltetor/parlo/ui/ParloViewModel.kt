@@ -193,9 +193,9 @@ class ParloViewModel(app: Application) : AndroidViewModel(app) {
     private var pausedByBackground = false
 
     fun onBackground() {
-        // Only a running session is paused here. A pause the user made is left untouched, so
-        // onForeground will not resume it.
-        if (screen == Screen.SESSION && !paused) {
+        // Only a running loop is paused here. A pause the user made, or a loop that never began, is
+        // left untouched, so onForeground will not start it.
+        if (screen == Screen.SESSION && !paused && runner.isRunning) {
             pausedByBackground = true
             pause()
         }

@@ -3,6 +3,7 @@ package pl.weltetor.parlo.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,6 +43,7 @@ class AppTest {
 
     private fun card(id: String, due: LocalDate = today) = id to CardState(id, due.toString(), 3, 1)
     private fun shown(text: String) = compose.onNodeWithText(text).assertExists()
+    private fun bounds(text: String) = compose.onNodeWithText(text).getBoundsInRoot()
     private fun tap(text: String) {
         compose.onNodeWithText(text).performScrollTo().performClick()
         compose.waitForIdle()
@@ -56,6 +58,9 @@ class AppTest {
         shown("Na dziś: 2 zdań · poznane: 2/12")
         shown("Dzisiejszy cel nowych zdań: 0/1")
         shown("Zacznij sesję")
+        // The screen's parts stand one below another.
+        assertTrue(bounds("Parlo").bottom <= bounds("Seria: 3 dni").top)
+        assertTrue(bounds("Seria: 3 dni").bottom <= bounds("Zacznij sesję").top)
 
         val recalled = CardState("s01", today.plusDays(1).toString(), 1, 1, recalledOn = today.toString())
         start(Progress(mapOf("s01" to recalled)))

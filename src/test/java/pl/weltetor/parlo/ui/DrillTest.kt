@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,6 +88,27 @@ class DrillTest {
         repeat(2) { Device.listening { triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT) } }
         Device.until { vm.paused }
         assertEquals("Nie słyszę wypowiedzi — nasłuch wstrzymany. Naciśnij „Mów”, żeby słuchać dalej.", vm.error)
+    }
+
+    @Test
+    fun stopFromAnotherThreadDuringRecognitionDoesNotThrow() {
+        launch(known("s05"))
+        Device.listening {}
+        var failure: Throwable? = null
+        thread { failure = runCatching { vm.speech.stop() }.exceptionOrNull() }.join()
+        Device.advance(10)
+        assertNull(failure)
+    }
+
+    @Test
+    fun unreadableProgressIsKeptAsideWhenTheNextSaveReplacesIt() {
+        val prefs = Device.app.getSharedPreferences("parlo", 0)
+        prefs.edit().putString("progress", "{\"cards\":{\"s05\":").commit()
+        scenario = Device.start()
+        scenario.onActivity { vm = ViewModelProvider(it)[ParloViewModel::class.java] }
+        assertEquals(Progress(), vm.progress)
+        vm.resetProgress()
+        assertEquals("{\"cards\":{\"s05\":", prefs.getString("progress_unreadable", null))
     }
 
     @Test
