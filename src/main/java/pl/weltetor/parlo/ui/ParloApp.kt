@@ -187,7 +187,7 @@ private fun SessionScreen(vm: ParloViewModel) {
 
     // After a correct answer no controls are shown.
     if (vm.phase != Phase.CORRECT) {
-        FlowRow2 {
+        SpacedFlowRow {
             ListenButton(vm)
             FilledTonalButton(onClick = { vm.playModel(true) }) { PlayModelLabel() }
             // The user's own recording is offered only after a wrong attempt, and only if one was
@@ -215,7 +215,7 @@ private fun ManualSession(vm: ParloViewModel) {
         "Na tym telefonie nie ma usługi rozpoznawania mowy. Możesz ćwiczyć na głos i ocenić się samodzielnie.",
         color = Warn
     )
-    FlowRow2 {
+    SpacedFlowRow {
         ListenButton(vm)
     }
     when {
@@ -227,7 +227,7 @@ private fun ManualSession(vm: ParloViewModel) {
         // Grades appear only once the Italian has been revealed.
         vm.italianVisible -> {
             Text("Jak dobrze pamiętasz to zdanie?", color = Color.Gray, fontSize = 14.sp)
-            FlowRow2 {
+            SpacedFlowRow {
                 MemoryGrade.entries.forEach { g ->
                     Button(onClick = { vm.rateManually(g) }) {
                         MemoryGradeLabel(g)
@@ -246,7 +246,7 @@ private fun ListenButton(vm: ParloViewModel) {
 }
 
 @Composable
-private fun FlowRow2(content: @Composable () -> Unit) {
+private fun SpacedFlowRow(content: @Composable () -> Unit) {
     FlowRow(Modifier.padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         content()
     }
@@ -264,7 +264,7 @@ private fun ResultCard(ok: Assessment.Ok) {
         Column(Modifier.padding(12.dp)) {
             Text("Rozpoznano: „${ok.heard}”")
             Spacer(Modifier.height(6.dp))
-            FlowRow2 {
+            SpacedFlowRow {
                 ResultCardChips(c)
             }
             if (ok.reliable) {
