@@ -285,7 +285,7 @@ class SpeechCapture(private val context: Context) {
          * it can be replaced with another source.
          */
         @Volatile
-        var sourceFactory: (Int) -> pl.weltetor.parlo.speech.PcmSource = { src -> MicSource(src) }
+        var sourceFactory: (Int) -> PcmSource = { src -> MicSource(src) }
 
         fun mapError(code: Int): CaptureError = when (code) {
             SpeechRecognizer.ERROR_NETWORK_TIMEOUT,
