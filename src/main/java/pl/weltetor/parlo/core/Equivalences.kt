@@ -65,6 +65,6 @@ fun nfc(s: String): String = Normalizer.normalize(s, Normalizer.Form.NFC)
 fun canonicalToken(word: String): String {
     val w = nfc(word).lowercase()
         .replace(APOSTROPHES, "'")
-        .trimEnd(*charArrayOf('\''))
+        .trimEnd('\'')
     return WORD_EQUIVALENTS[w] ?: w
 }
