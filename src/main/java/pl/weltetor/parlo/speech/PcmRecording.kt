@@ -4,5 +4,5 @@ package pl.weltetor.parlo.speech
 class PcmRecording(
     val pcm: ByteArray,
     val speechDetected: Boolean,
-    val sampleRate: Int = 16_000,
+    val sampleRate: Int = PcmRecorder.SAMPLE_RATE,
 )
